@@ -1,0 +1,23 @@
+package app.login
+
+import android.content.Intent
+import com.facebook.FacebookCallback
+import com.facebook.internal.CallbackManagerImpl
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
+
+/**
+ * Like LoginManagerCallback, but passes the given callback to loginManager.c with the request code
+ * and intent.
+ */
+class LoginFacebookCallback(
+    private val loginManager: LoginManager,
+    private val callback: FacebookCallback<LoginResult>
+) : CallbackManagerImpl.Callback {
+    override fun a(i: Int, intent: Intent?) {
+        val loginManager = loginManager
+        val facebookCallback = callback
+        val companion = LoginManager.b
+        loginManager.c(i, intent, facebookCallback)
+    }
+}

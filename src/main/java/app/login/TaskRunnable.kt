@@ -1,0 +1,71 @@
+package app.login
+
+import android.os.Bundle
+import com.facebook.FacebookException
+import com.facebook.FacebookServiceException
+import com.facebook.login.CustomTabLoginMethodHandler
+import com.facebook.login.LoginClient
+import com.facebook.login.NativeAppLoginMethodHandler
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.crashlytics.internal.common.Utils
+import tasks.TaskCompletionForwarder
+import java.util.concurrent.Callable
+import java.util.concurrent.Executor
+
+/**
+ * kind selects the branch, and first, second and third are cast to that branch's types, so a
+ * mismatched kind fails with ClassCastException when run.
+ */
+class TaskRunnable(
+    private val first: Any?,
+    private val second: Any?,
+    private val third: Any?,
+    private val kind: Int
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            // 0 and 1 are the two login handlers; every other value takes the task branch.
+            0 -> {
+                val customTabLoginMethodHandler = first as CustomTabLoginMethodHandler
+                val request = second as LoginClient.Request
+                val bundle = third as Bundle
+                try {
+                    customTabLoginMethodHandler.k(request, bundle)
+                    // If either call throws FacebookException, q still runs, with a null bundle
+                    // and the exception.
+                    customTabLoginMethodHandler.q(request, bundle, null)
+                } catch (ex: FacebookException) {
+                    customTabLoginMethodHandler.q(request, null, ex)
+                }
+            }
+            1 -> {
+                val nativeAppLoginMethodHandler = first as NativeAppLoginMethodHandler
+                val request = second as LoginClient.Request
+                val bundle = third as Bundle
+                try {
+                    nativeAppLoginMethodHandler.k(request, bundle)
+                    nativeAppLoginMethodHandler.v(request, bundle)
+                } catch (ex: FacebookServiceException) {
+                    val error = ex.m
+                    nativeAppLoginMethodHandler.s(request, error.o, error.a(), error.m.toString())
+                } catch (ex: FacebookException) {
+                    nativeAppLoginMethodHandler.s(request, null, ex.message, null)
+                }
+            }
+            else -> {
+                val callable = first as Callable<Task<*>>
+                val executor = second as Executor
+                val taskCompletionSource = third as TaskCompletionSource<Any>
+                val utils = Utils.a
+                // Any exception from the callable or the casts is passed to taskCompletionSource.
+                try {
+                    val task = callable.call() as Task<*>
+                    task.h(executor, TaskCompletionForwarder(taskCompletionSource, 1))
+                } catch (e: Exception) {
+                    taskCompletionSource.a(e)
+                }
+            }
+        }
+    }
+}
