@@ -60,10 +60,10 @@ class TaskRunnable(
                 val utils = Utils.a
                 // Any exception from the callable or the casts is passed to taskCompletionSource.
                 try {
-                    val task = callable.call() as Task<*>
-                    task.h(executor, TaskCompletionForwarder(taskCompletionSource, 1))
+                    val task = callable.call() as Task<Any?>
+                    task.addOnCompleteListener(executor, TaskCompletionForwarder(taskCompletionSource, 1))
                 } catch (e: Exception) {
-                    taskCompletionSource.a(e)
+                    taskCompletionSource.setException(e)
                 }
             }
         }

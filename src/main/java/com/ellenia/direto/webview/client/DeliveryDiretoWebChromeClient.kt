@@ -20,7 +20,7 @@ class DeliveryDiretoWebChromeClient(private val activity: Activity) : WebChromeC
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback) {
         MainActivity.Companion.geolocationOrigin = origin
         MainActivity.Companion.geolocationCallback = callback
-        ActivityCompat.k(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 500)
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 500)
     }
 
     /**

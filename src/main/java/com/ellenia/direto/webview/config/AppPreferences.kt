@@ -9,6 +9,9 @@ object AppPreferences {
      */
     lateinit var preferences: SharedPreferences
 
+    val isInitialized: Boolean
+        get() = ::preferences.isInitialized
+
     fun save(key: String, value: String) {
         val editor: SharedPreferences.Editor = preferences.edit()
         editor.putString(key, value)
