@@ -48,10 +48,10 @@ class BackendJobsTest : AppTest() {
     fun colourAndStoreStayWhenTheBackendHasNoDataOrIsDown() = runBlocking {
         activity.window.statusBarColor = Color.BLUE
         AppSettings.storeEncoded = "praia"
-        OrderHubBackend("""{"brands": {"romeo-burger": {"id": 7}}, "stores": {}}""").use {
+        for (brand in listOf("", """"romeo-burger": {"id": 7}""")) OrderHubBackend("""{"brands": {$brand}, "stores": {}}""").use {
             AppSettings.apiBaseUrl = it.url
-            assertThrows(SerializationException::class.java) { runBlocking { DeliveryDiretoGateway.getBrand("romeo-burger") } }
             UpdateAppColorUseCase.execute("https://orderhub.example/store/centro/")
+            if (brand != "") assertThrows(SerializationException::class.java) { runBlocking { DeliveryDiretoGateway.getBrand("romeo-burger") } }
         }
         UpdateAppColorUseCase.execute("https://orderhub.example/store/centro/")
         assertEquals(Color.BLUE to "praia", activity.window.statusBarColor to AppSettings.storeEncoded)

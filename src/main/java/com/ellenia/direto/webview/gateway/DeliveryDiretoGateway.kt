@@ -5,7 +5,6 @@ import com.ellenia.direto.webview.response.BrandResponse
 import com.ellenia.direto.webview.response.StoreResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,8 +48,8 @@ object DeliveryDiretoGateway {
     }
 
     /** Reports an opened push with its extras; returns at once, the request runs in the background. */
-    fun trackPushOpen(extras: Map<String?, String?>): Job = background.launch {
-        send("push-opens", buildJsonObject { extras.forEach { (key, value) -> key?.let { put(it, value) } } })
+    fun trackPushOpen(extras: Map<String?, String?>) {
+        background.launch { send("push-opens", buildJsonObject { extras.forEach { (key, value) -> key?.let { put(it, value) } } }) }
     }
 
     private suspend fun send(path: String, body: JsonObject, accessToken: String? = null): Boolean =
