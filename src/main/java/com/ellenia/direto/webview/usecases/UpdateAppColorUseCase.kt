@@ -33,6 +33,7 @@ object UpdateAppColorUseCase {
     /** The path segment after "store": https://orderhub.example/store/<encoded>/... */
     private fun storeEncodedIn(url: String): String? {
         val segments = Uri.parse(url).pathSegments
-        return segments.getOrNull(segments.indexOf("store") + 1)?.takeIf { "store" in segments }
+        val store = segments.indexOf("store")
+        return if (store < 0) null else segments.getOrNull(store + 1)
     }
 }
