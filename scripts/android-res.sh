@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources, given the target directory: unpacks the AARs' classes (test
-# AARs' into test-classes), has Debian's aapt make R and the resource apk, points Robolectric at them.
+# Maven's generate-sources, given target/: unpacks the AARs, has aapt make R and the resource apk.
 set -euo pipefail
 target=$1
 res_args=() packages=()

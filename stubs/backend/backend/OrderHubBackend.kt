@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class OrderHubBackend(data: String = File("stubs/backend/orderhub-data.json").readText()) : AutoCloseable {
     private val held = Json.parseToJsonElement(data).jsonObject
 
-    /** Push tokens sent for a brand (brand, store_id, token) and for a user (access_token, store_id, token). */
+    /** Push tokens sent for a brand and for a user (access_token). */
     val brandTokens = CopyOnWriteArrayList<JsonObject>()
     val userTokens = CopyOnWriteArrayList<JsonObject>()
 

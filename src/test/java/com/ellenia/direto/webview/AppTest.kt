@@ -30,7 +30,7 @@ abstract class AppTest {
     fun start(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    /** Runs the main looper until done() holds, as background requests come back to it. */
+    /** Runs the main looper until done() holds. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {

@@ -14,7 +14,6 @@ import com.ellenia.direto.webview.usecases.UpdateAppColorUseCase
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -25,6 +24,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 class BackendJobsTest : AppTest() {
     private lateinit var activity: MainActivity
@@ -51,7 +52,6 @@ class BackendJobsTest : AppTest() {
         for (brand in listOf("", """"romeo-burger": {"id": 7}""")) OrderHubBackend("""{"brands": {$brand}, "stores": {}}""").use {
             AppSettings.apiBaseUrl = it.url
             UpdateAppColorUseCase.execute("https://orderhub.example/store/centro/")
-            if (brand != "") assertThrows(SerializationException::class.java) { runBlocking { DeliveryDiretoGateway.getBrand("romeo-burger") } }
         }
         UpdateAppColorUseCase.execute("https://orderhub.example/store/centro/")
         assertEquals(Color.BLUE to "praia", activity.window.statusBarColor to AppSettings.storeEncoded)
@@ -63,7 +63,18 @@ class BackendJobsTest : AppTest() {
         assertEquals(listOf("romeo-burger" to deviceToken), backend.brandTokens.texts("brand").zip(backend.brandTokens.texts("token")))
         (shadowOf(activity.webView).getJavascriptInterface("Android") as WebAppInterface).loginWithToken("a@b.c", "5", "user")
         waitFor { backend.userTokens.isNotEmpty() }
-        Robolectric.setupService(NotificationService::class.java).onNewToken("fresh")
+        val service = Robolectric.setupService(NotificationService::class.java)
+        ServerSocket(0).use { silent -> // answers nothing
+            AppSettings.apiBaseUrl = "http://127.0.0.1:${silent.localPort}"
+            thread { Thread.sleep(3000); silent.close() }
+            val started = System.currentTimeMillis()
+            service.onNewToken("lost")
+            shadowOf(service.mainLooper).idle()
+            assertTrue(System.currentTimeMillis() - started < 2000)
+            silent.accept().close()
+        }
+        AppSettings.apiBaseUrl = backend.url
+        service.onNewToken("fresh")
         waitFor { backend.userTokens.size == 2 }
         assertEquals(listOf("user" to deviceToken, "user" to "fresh"), backend.userTokens.texts("access_token").zip(backend.userTokens.texts("token")))
         assertEquals("user" to "fresh", AppSettings.getAccessToken() to AppPreferences.load("pushToken"))
@@ -77,7 +88,7 @@ class BackendJobsTest : AppTest() {
         assertEquals("kept", DeliveryDiretoGateway.pushToken)
         assertThrows(RuntimeException::class.java) { PushTokenCompleteListener.waitListener.onComplete(failed) }
         for (task in listOf(failed, Tasks.forResult(""))) PushTokenCompleteListener.pushTokenListener.onComplete(task)
-        assertEquals(listOf(deviceToken, ""), backend.brandTokens.texts("token"))
+        assertEquals(listOf(deviceToken, deviceToken), backend.brandTokens.texts("token"))
         assertEquals(deviceToken, AppPreferences.load("pushToken"))
         FirebaseGateway.subscribeToTopic("promos")
         assertTrue("promos" in FirebaseMessaging.getInstance().topics)

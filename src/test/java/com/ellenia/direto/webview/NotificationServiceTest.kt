@@ -7,6 +7,7 @@ import com.ellenia.romeoBurger.R
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +29,7 @@ class NotificationServiceTest : AppTest() {
             val posted = receive("type" to type, "title" to "Oferta", "body" to "Dois por um")!!
             assertEquals(listOf("other", "Oferta", "Dois por um", R.drawable.ic_store), listOf(posted.channelId,
                 posted.extras.getString(Notification.EXTRA_TITLE), posted.extras.getString(Notification.EXTRA_TEXT), posted.smallIcon.resId))
+            assertTrue(shadowOf(posted.contentIntent).isImmutable)
         }
         assertNull(receive("type" to "campaign", "title" to "Oferta"))
         assertNull(receive())

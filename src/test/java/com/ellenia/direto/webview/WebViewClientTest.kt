@@ -26,6 +26,8 @@ class WebViewClientTest : AppTest() {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.orderhub.example/menu"))
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://orderhub.example/menu"))
         assertEquals("http://orderhub.example/menu", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "no-app:menu"))
 
         shadowOf(webView).setCanGoBack(true)
         client.shouldOverrideUrlLoading(webView, "https://www.orderhub.example/a/modal/sign-up/close")

@@ -1,6 +1,7 @@
 package com.ellenia.direto.webview.client
 
 import app.login.LoginFacebookCallback
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -169,7 +170,9 @@ class DeliveryWebViewClient(
                 }
             }
 
-            else -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            else -> try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) { }
         }
 
         // Every branch except app URLs ends here, so the WebView does not load the URL itself.

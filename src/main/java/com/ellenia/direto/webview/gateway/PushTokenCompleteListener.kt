@@ -40,15 +40,14 @@ class PushTokenCompleteListener(private val kind: Int) :
                     AppPreferences.save("pushToken", pushToken)
                 }
 
-                // A token saved earlier still triggers the send even when this result is null or
-                // empty, so the token passed on may be null or empty.
+                // A token saved earlier is sent when this result is null or empty.
                 if (AppPreferences.load("pushToken").isNotEmpty()) {
                     // Blocks the listener's thread until the token send finishes.
                     runBlocking {
                         DeliveryDiretoGateway.sendPushToken(
                             settings = AppSettings.get(),
                             storeId = AppPreferences.preferences.getLong("store_id", 0L),
-                            token = pushToken
+                            token = AppPreferences.load("pushToken")
                         )
                     }
                 }

@@ -17,7 +17,9 @@ import com.ellenia.romeoBurger.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Turns incoming push messages into notifications and sends refreshed push tokens to the backend.
@@ -49,9 +51,7 @@ class NotificationService : FirebaseMessagingService() {
                     val pending = TaskStackBuilder.create(this).run {
                         addParentStack(MainActivity::class.java)
                         addNextIntent(intent)
-                        // This pending intent has no immutability flag, unlike
-                        // buildMainPendingIntent.
-                        getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                        getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                     }
                     showNotification(title, contentBody, pending, null)
                 }
@@ -117,7 +117,6 @@ class NotificationService : FirebaseMessagingService() {
     }
 
         override fun onNewToken(token: String) {
-        // Runs on the main thread; runBlocking below blocks it until registration completes.
         Handler(mainLooper).post {
             if (token.isNotEmpty()) {
                 // Preferences may not be set up when this service starts before the app UI.
@@ -125,7 +124,7 @@ class NotificationService : FirebaseMessagingService() {
                     AppPreferences.preferences = getSharedPreferences("settings", Context.MODE_PRIVATE)
                 }
                 AppPreferences.save("pushToken", token)
-                runBlocking {
+                CoroutineScope(Dispatchers.IO).launch {
                     DeliveryDiretoGateway.registerPushToken(
                         AppSettings.getAccessToken(),
                         AppPreferences.preferences.getLong("store_id", 0),
