@@ -26,7 +26,8 @@ object DeliveryDiretoGateway {
     var pushToken: String? = null
 
     private val json = Json { ignoreUnknownKeys = true }
-    private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Runs the requests that no caller waits for. */
+    val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     suspend fun getBrand(brandEncoded: String): BrandResponse =
         json.decodeFromString(request("brands/${encode(brandEncoded)}"))

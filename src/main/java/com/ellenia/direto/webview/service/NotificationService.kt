@@ -17,8 +17,6 @@ import com.ellenia.romeoBurger.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -124,7 +122,7 @@ class NotificationService : FirebaseMessagingService() {
                     AppPreferences.preferences = getSharedPreferences("settings", Context.MODE_PRIVATE)
                 }
                 AppPreferences.save("pushToken", token)
-                CoroutineScope(Dispatchers.IO).launch {
+                DeliveryDiretoGateway.background.launch {
                     DeliveryDiretoGateway.registerPushToken(
                         AppSettings.getAccessToken(),
                         AppPreferences.preferences.getLong("store_id", 0),
