@@ -15,9 +15,6 @@ class LoginFacebookCallback(
     private val callback: FacebookCallback<LoginResult>
 ) : CallbackManagerImpl.Callback {
     override fun a(i: Int, intent: Intent?) {
-        val loginManager = loginManager
-        val facebookCallback = callback
-        val companion = LoginManager.b
-        loginManager.c(i, intent, facebookCallback)
+        loginManager.c(i, intent, callback)
     }
 }

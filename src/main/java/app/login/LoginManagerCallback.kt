@@ -11,8 +11,6 @@ class LoginManagerCallback(
     private val loginManager: LoginManager
 ) : CallbackManagerImpl.Callback {
     override fun a(i: Int, intent: Intent?) {
-        val loginManager = loginManager
-        val companion = LoginManager.b
         loginManager.c(i, intent, null)
     }
 }

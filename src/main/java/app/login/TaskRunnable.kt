@@ -8,7 +8,6 @@ import com.facebook.login.LoginClient
 import com.facebook.login.NativeAppLoginMethodHandler
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.crashlytics.internal.common.Utils
 import tasks.TaskCompletionForwarder
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
@@ -54,13 +53,12 @@ class TaskRunnable(
                 }
             }
             else -> {
-                val callable = first as Callable<Task<*>>
+                val callable = first as Callable<Task<Any?>>
                 val executor = second as Executor
                 val taskCompletionSource = third as TaskCompletionSource<Any>
-                val utils = Utils.a
                 // Any exception from the callable or the casts is passed to taskCompletionSource.
                 try {
-                    val task = callable.call() as Task<Any?>
+                    val task = callable.call()
                     task.addOnCompleteListener(executor, TaskCompletionForwarder(taskCompletionSource, 1))
                 } catch (e: Exception) {
                     taskCompletionSource.setException(e)

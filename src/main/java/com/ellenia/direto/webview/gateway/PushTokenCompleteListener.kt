@@ -25,7 +25,7 @@ class PushTokenCompleteListener(private val kind: Int) :
 
             1 -> {
                 // The result is read and discarded; a failed task throws here.
-                val result = response.result
+                response.result
             }
 
             else -> {
