@@ -20,12 +20,10 @@ interface CallbackManager {
 
 open class FacebookException(message: String?) : RuntimeException(message)
 
-/** An error the service answered with; m holds its code (m), type (o) and message (a()). */
-class FacebookServiceException(val m: FacebookRequestError, message: String?) : FacebookException(message)
+/** An error the service answered with. */
+class FacebookServiceException(val requestError: FacebookRequestError, message: String?) : FacebookException(message)
 
-class FacebookRequestError(val m: Int, val o: String?, private val message: String?) {
-    fun a(): String? = message
-}
+class FacebookRequestError(val errorCode: Int, val errorType: String?, val errorMessage: String?)
 
-/** A signed-in user's access token; p is the token text. */
-class AccessToken(val p: String)
+/** A signed-in user's access token. */
+class AccessToken(val token: String)

@@ -7,14 +7,14 @@ import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 
 /**
- * Like LoginManagerCallback, but passes the given callback to loginManager.c with the request code
+ * Like LoginManagerCallback, but passes the given callback to loginManager.onActivityResult with the request code
  * and intent.
  */
 class LoginFacebookCallback(
     private val loginManager: LoginManager,
     private val callback: FacebookCallback<LoginResult>
 ) : CallbackManagerImpl.Callback {
-    override fun a(i: Int, intent: Intent?) {
-        loginManager.c(i, intent, callback)
+    override fun onActivityResult(resultCode: Int, data: Intent?) {
+        loginManager.onActivityResult(resultCode, data, callback)
     }
 }

@@ -5,12 +5,12 @@ import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginManager
 
 /**
- * Forwards each result to loginManager.c with a null callback.
+ * Forwards each result to loginManager.onActivityResult with a null callback.
  */
 class LoginManagerCallback(
     private val loginManager: LoginManager
 ) : CallbackManagerImpl.Callback {
-    override fun a(i: Int, intent: Intent?) {
-        loginManager.c(i, intent, null)
+    override fun onActivityResult(resultCode: Int, data: Intent?) {
+        loginManager.onActivityResult(resultCode, data, null)
     }
 }

@@ -30,12 +30,12 @@ class TaskRunnable(
                 val request = second as LoginClient.Request
                 val bundle = third as Bundle
                 try {
-                    customTabLoginMethodHandler.k(request, bundle)
+                    customTabLoginMethodHandler.processCodeExchange(request, bundle)
                     // If either call throws FacebookException, q still runs, with a null bundle
                     // and the exception.
-                    customTabLoginMethodHandler.q(request, bundle, null)
+                    customTabLoginMethodHandler.onComplete(request, bundle, null)
                 } catch (ex: FacebookException) {
-                    customTabLoginMethodHandler.q(request, null, ex)
+                    customTabLoginMethodHandler.onComplete(request, null, ex)
                 }
             }
             1 -> {
@@ -43,13 +43,13 @@ class TaskRunnable(
                 val request = second as LoginClient.Request
                 val bundle = third as Bundle
                 try {
-                    nativeAppLoginMethodHandler.k(request, bundle)
-                    nativeAppLoginMethodHandler.v(request, bundle)
+                    nativeAppLoginMethodHandler.processCodeExchange(request, bundle)
+                    nativeAppLoginMethodHandler.handleResultOk(request, bundle)
                 } catch (ex: FacebookServiceException) {
-                    val error = ex.m
-                    nativeAppLoginMethodHandler.s(request, error.o, error.a(), error.m.toString())
+                    val error = ex.requestError
+                    nativeAppLoginMethodHandler.handleResultError(request, error.errorType, error.errorMessage, error.errorCode.toString())
                 } catch (ex: FacebookException) {
-                    nativeAppLoginMethodHandler.s(request, null, ex.message, null)
+                    nativeAppLoginMethodHandler.handleResultError(request, null, ex.message, null)
                 }
             }
             else -> {

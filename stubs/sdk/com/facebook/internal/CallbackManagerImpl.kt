@@ -5,23 +5,26 @@ import android.content.Intent
 import com.facebook.CallbackManager
 
 class CallbackManagerImpl : CallbackManager {
-    /** The callbacks, by the request code whose results they take. */
-    val a: MutableMap<Int, Callback> = HashMap()
+    private val callbacks: MutableMap<Int, Callback> = HashMap()
+
+    fun registerCallback(requestCode: Int, callback: Callback) {
+        callbacks[requestCode] = callback
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        val callback = a[requestCode] ?: return false
-        callback.a(resultCode, data)
+        val callback = callbacks[requestCode] ?: return false
+        callback.onActivityResult(resultCode, data)
         return true
     }
 
     interface Callback {
-        fun a(i: Int, intent: Intent?)
+        fun onActivityResult(resultCode: Int, data: Intent?)
     }
 
     enum class RequestCodeOffset {
         Login;
 
         /** The request code of this kind of result. */
-        fun f(): Int = 0xface + ordinal
+        fun toRequestCode(): Int = 0xface + ordinal
     }
 }

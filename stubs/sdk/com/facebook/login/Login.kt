@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's login (see com/facebook/Facebook.kt): b starts a sign-in for
- * result, c turns its result into success, cancel or error; the handlers keep a login's outcome.
+ * Stand-in for the Facebook SDK's login (see com/facebook/Facebook.kt): the manager starts a sign-in
+ * for result and turns its result into success, cancel or error; the handlers keep a login's outcome.
  */
 package com.facebook.login
 
@@ -14,22 +14,22 @@ import com.facebook.FacebookRequestError
 import com.facebook.FacebookServiceException
 import com.facebook.internal.CallbackManagerImpl
 
-class LoginResult(val a: AccessToken)
+class LoginResult(val accessToken: AccessToken)
 
 class LoginManager {
-    companion object b {
+    companion object {
         private val instance = LoginManager()
 
-        fun a(): LoginManager = instance
+        fun getInstance(): LoginManager = instance
     }
 
-    fun b(activity: Activity, permissions: Collection<String>) {
+    fun logInWithReadPermissions(activity: Activity, permissions: Collection<String>) {
         val intent = Intent("com.facebook.login.LOGIN").putExtra("permissions", permissions.toTypedArray())
-        activity.startActivityForResult(intent, CallbackManagerImpl.RequestCodeOffset.Login.f())
+        activity.startActivityForResult(intent, CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode())
     }
 
     /** The result's data carries "access_token" on success, or "error" with a message. */
-    fun c(resultCode: Int, data: Intent?, callback: FacebookCallback<LoginResult>?): Boolean {
+    fun onActivityResult(resultCode: Int, data: Intent?, callback: FacebookCallback<LoginResult>?): Boolean {
         val token = data?.getStringExtra("access_token")
         when {
             resultCode == Activity.RESULT_CANCELED -> callback?.onCancel()
@@ -51,7 +51,7 @@ abstract class LoginMethodHandler {
     var result: LoginClient.Result? = null
 
     /** Checks what a login returned: an "error_message" is the service's error; no token, an error. */
-    fun k(request: LoginClient.Request, values: Bundle) {
+    fun processCodeExchange(request: LoginClient.Request, values: Bundle) {
         values.getString("error_message")?.let {
             throw FacebookServiceException(FacebookRequestError(values.getInt("error_code"), values.getString("error_type"), it), it)
         }
@@ -60,17 +60,17 @@ abstract class LoginMethodHandler {
 }
 
 class CustomTabLoginMethodHandler : LoginMethodHandler() {
-    fun q(request: LoginClient.Request, values: Bundle?, error: FacebookException?) {
+    fun onComplete(request: LoginClient.Request, values: Bundle?, error: FacebookException?) {
         result = LoginClient.Result(values?.getString("access_token"), null, error?.message, null)
     }
 }
 
 class NativeAppLoginMethodHandler : LoginMethodHandler() {
-    fun v(request: LoginClient.Request, values: Bundle) {
+    fun handleResultOk(request: LoginClient.Request, values: Bundle) {
         result = LoginClient.Result(values.getString("access_token"), null, null, null)
     }
 
-    fun s(request: LoginClient.Request, type: String?, message: String?, code: String?) {
+    fun handleResultError(request: LoginClient.Request, type: String?, message: String?, code: String?) {
         result = LoginClient.Result(null, type, message, code)
     }
 }

@@ -137,7 +137,7 @@ class DeliveryWebViewClient(
 
                 activity.apply {
                     val facebookCallback: (result: LoginResult) -> Unit = { result ->
-                        val token = result.a.p
+                        val token = result.accessToken.token
                         val state = buildJsonObject {
                             put("brand_encoded", JsonPrimitive(AppSettings.brandEncoded()))
                             AppSettings.storeEncoded?.let { store ->
@@ -152,21 +152,21 @@ class DeliveryWebViewClient(
                         )
                     }
 
-                    val loginManager = LoginManager.a()
+                    val loginManager = LoginManager.getInstance()
                     val signinCallback = OpenFacebookSigninCallback(facebookCallback)
                     // The login callback is registered on CallbackManagerImpl under the Login
                     // request-code offset, so other implementations are rejected.
                     if (callbackManager !is CallbackManagerImpl) {
                         throw FacebookException("Unexpected CallbackManager, please use the provided Factory.")
                     }
-                    callbackManager.a.put(
-                        CallbackManagerImpl.RequestCodeOffset.Login.f(),
+                    callbackManager.registerCallback(
+                        CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
                         LoginFacebookCallback(loginManager, signinCallback)
                     )
 
                     LoginManager
-                        .a()
-                        .b(activity, listOf("email"))
+                        .getInstance()
+                        .logInWithReadPermissions(activity, listOf("email"))
                 }
             }
 
