@@ -18,8 +18,8 @@ class DeliveryDiretoWebChromeClient(private val activity: Activity) : WebChromeC
      * the request code the permission result returns with.
      */
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback) {
-        MainActivity.Companion.geolocationOrigin = origin
-        MainActivity.Companion.geolocationCallback = callback
+        MainActivity.geolocationOrigin = origin
+        MainActivity.geolocationCallback = callback
         ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 500)
     }
 

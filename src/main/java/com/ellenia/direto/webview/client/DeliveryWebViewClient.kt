@@ -47,8 +47,8 @@ class DeliveryWebViewClient(
         super.onPageFinished(view, url)
 
         // One-shot flag, reset before clearing so later page loads keep their history.
-        if (MainActivity.Companion.shouldClearHistory) {
-            MainActivity.Companion.shouldClearHistory = false
+        if (MainActivity.shouldClearHistory) {
+            MainActivity.shouldClearHistory = false
             webView.clearHistory()
         }
     }
@@ -88,7 +88,7 @@ class DeliveryWebViewClient(
             // Checked before isAppUrl, which would otherwise keep a matching app-host URL inside
             // the WebView.
             url.contains("/google/prepare") -> {
-                MainActivity.Companion.googleSigninStarted = true
+                MainActivity.googleSigninStarted = true
                 activity.run {
                     // state must be URL-encoded JSON with only primitive values; a missing state
                     // or a nested value throws here.
@@ -112,8 +112,7 @@ class DeliveryWebViewClient(
                     val query = mapOf("state" to newState)
                         .map { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }
                         .joinToString(separator = "&")
-                    val url2 = "https://orderhub.example/google/prepare" + "?" + query
-                    val uri = Uri.parse(url2)
+                    val uri = Uri.parse("https://orderhub.example/google/prepare?$query")
 
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                 }
@@ -132,8 +131,8 @@ class DeliveryWebViewClient(
 
             // The web OAuth page is replaced by the native SDK login; its token and the
             // brand/store state are then loaded in the WebView.
-            url.contains("facebook.com") and url.contains("oauth") -> {
-                MainActivity.Companion.facebookSigninStarted = true;
+            url.contains("facebook.com") && url.contains("oauth") -> {
+                MainActivity.facebookSigninStarted = true
 
                 activity.apply {
                     val facebookCallback: (result: LoginResult) -> Unit = { result ->

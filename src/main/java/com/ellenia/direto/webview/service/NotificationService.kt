@@ -114,7 +114,7 @@ class NotificationService : FirebaseMessagingService() {
         }
     }
 
-        override fun onNewToken(token: String) {
+    override fun onNewToken(token: String) {
         Handler(mainLooper).post {
             if (token.isNotEmpty()) {
                 // Preferences may not be set up when this service starts before the app UI.
