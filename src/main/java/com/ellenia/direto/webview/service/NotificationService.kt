@@ -45,13 +45,7 @@ class NotificationService : FirebaseMessagingService() {
                 "campaign" -> {
                     val title = data["title"]
                     val contentBody = data["body"]
-                    val intent = Intent(this, MainActivity::class.java)
-                    val pending = TaskStackBuilder.create(this).run {
-                        addParentStack(MainActivity::class.java)
-                        addNextIntent(intent)
-                        getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-                    }
-                    showNotification(title, contentBody, pending, null)
+                    showNotification(title, contentBody, buildMainPendingIntent(), null)
                 }
 
                 "order_changed" -> handleOrderChanged(data)
