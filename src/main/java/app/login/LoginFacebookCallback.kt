@@ -7,8 +7,8 @@ import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 
 /**
- * Like LoginManagerCallback, but passes the given callback to loginManager.onActivityResult with the request code
- * and intent.
+ * Like LoginManagerCallback, but passes the given callback to loginManager.onActivityResult with
+ * the request code and intent.
  */
 class LoginFacebookCallback(
     private val loginManager: LoginManager,

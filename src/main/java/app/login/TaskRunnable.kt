@@ -31,7 +31,7 @@ class TaskRunnable(
                 val bundle = third as Bundle
                 try {
                     customTabLoginMethodHandler.processCodeExchange(request, bundle)
-                    // If either call throws FacebookException, q still runs, with a null bundle
+                    // If either call throws FacebookException, onComplete still runs, with a null bundle
                     // and the exception.
                     customTabLoginMethodHandler.onComplete(request, bundle, null)
                 } catch (ex: FacebookException) {
@@ -47,7 +47,9 @@ class TaskRunnable(
                     nativeAppLoginMethodHandler.handleResultOk(request, bundle)
                 } catch (ex: FacebookServiceException) {
                     val error = ex.requestError
-                    nativeAppLoginMethodHandler.handleResultError(request, error.errorType, error.errorMessage, error.errorCode.toString())
+                    nativeAppLoginMethodHandler.handleResultError(
+                        request, error.errorType, error.errorMessage, error.errorCode.toString()
+                    )
                 } catch (ex: FacebookException) {
                     nativeAppLoginMethodHandler.handleResultError(request, null, ex.message, null)
                 }
